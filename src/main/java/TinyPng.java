@@ -18,7 +18,7 @@ import javax.xml.bind.DatatypeConverter;
 
 public class TinyPng
 {
-	private static final String API_URL = "https://api.tinypng.com/shrink";
+	private static final String API_URL = System.getProperty("api.url", "https://api.tinypng.com/shrink");
 
 	public static class MiTM implements javax.net.ssl.TrustManager,
 		javax.net.ssl.X509TrustManager
@@ -340,13 +340,15 @@ public class TinyPng
 				} else
 				{
 					String errmsg = connection.getResponseMessage();
+					InputStream errbody = connection.getErrorStream();
+					if (errbody != null) errmsg += " " + new String(errbody.readAllBytes(), "UTF-8");
 					Log("执行失败" + "  " + output);
 					String out = input + " Compression failed." + "  " + key + "\n" + err + " " + errmsg;
 					Log(out);
 
-					// Only an error message containing TooManyRequests retires the key and
-					// requeues the task. Any other failure, including an IOException, drops the
-					// task.
+					// Only an error whose reason phrase or JSON error body contains TooManyRequests
+					// retires the key and requeues the task. Any other failure, including an
+					// IOException, drops the task.
 					int fromIndex = errmsg.indexOf("\"error\":");
 					if (fromIndex >= 0)
 					{
@@ -400,7 +402,7 @@ public class TinyPng
 		return null;
 	}
 
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
 		if (args.length < 5)
 		{
@@ -432,6 +434,7 @@ public class TinyPng
 		// This throws NumberFormatException if ThreadCnt is not an integer.
 		int cnt = Integer.parseInt(args[0]);
 		TinyPng tn = new TinyPng(args[1], args[2], keys);
+		TrustAllHttpsCertificates();
 		tn.run(cnt, addsuffixs, delsuffixs);
 	}
 

@@ -1,20 +1,86 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
 
+import javax.imageio.ImageIO;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class TinyPngTest
 {
+	// API_URL is read once, when TinyPng is first used, so the stand-in's address is set before.
+	private static final int PORT = freePort();
+	static
+	{
+		System.setProperty("api.url", "http://127.0.0.1:" + PORT + "/shrink");
+	}
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Process server;
+
+	private static int freePort()
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		} catch (IOException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts stubs/ShrinkServer.java on PORT and waits until it listens. */
+	private void startServer(int perKey, String... keys) throws IOException
+	{
+		File keysFile = tmp.newFile();
+		Files.write(keysFile.toPath(), Arrays.asList(keys));
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+			"stubs/ShrinkServer.java", "" + PORT, keysFile.getPath(), "" + perKey)
+			.redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		for (String line; !(line = out.readLine()).contains("listening");)
+			System.out.println(line);
+	}
+
+	@After
+	public void stopServer()
+	{
+		if (server != null) server.destroy();
+	}
+
+	private void compress(File in, File out, String... keys) throws Exception
+	{
+		File keysFile = tmp.newFile();
+		Files.write(keysFile.toPath(), Arrays.asList(keys));
+		TinyPng.main(new String[] { "2", in.getPath(), out.getPath(), keysFile.getPath(), "*.png" });
+	}
+
+	private static void writePng(File dir, String path, int width, int height) throws IOException
+	{
+		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++)
+			for (int y = 0; y < height; y++)
+				img.setRGB(x, y, (x * 255 / width) << 16 | (y * 255 / height) << 8 | (x + y) % 256);
+		File f = new File(dir, path);
+		f.getParentFile().mkdirs();
+		ImageIO.write(img, "png", f);
+	}
 
 	private static File touch(File dir, String path) throws IOException
 	{
@@ -46,5 +112,40 @@ public class TinyPngTest
 		assertEquals(new TreeSet<String>(Arrays.asList(
 			in + sep + "a.png -> " + out + sep + "a.png",
 			in + sep + "sub" + sep + "b.png -> " + out + sep + "sub" + sep + "b.png")), queued);
+	}
+
+	@Test
+	public void compressesAFolderIntoTheSameRelativePaths() throws Exception
+	{
+		startServer(10, "key");
+		File in = tmp.newFolder("in");
+		File out = new File(tmp.getRoot(), "out");
+		writePng(in, "a.png", 40, 30);
+		writePng(in, "sub/b.png", 20, 50);
+		touch(in, "notes.txt");
+		compress(in, out, "key");
+
+		for (String[] f : new String[][] { { "a.png", "40", "30" }, { "sub/b.png", "20", "50" } })
+		{
+			BufferedImage img = ImageIO.read(new File(out, f[0]));
+			assertNotNull(f[0], img);
+			assertEquals(f[0], f[1] + "x" + f[2], img.getWidth() + "x" + img.getHeight());
+		}
+		assertFalse(new File(out, "notes.txt").exists());
+	}
+
+	@Test
+	public void retiresAUsedUpKeyAndQueuesItsFileAgain() throws Exception
+	{
+		startServer(2, "spent", "good");
+		File in = tmp.newFolder("in");
+		writePng(in, "a.png", 10, 10);
+		writePng(in, "b.png", 10, 10);
+		compress(in, tmp.newFolder("first"), "spent");
+
+		File out = new File(tmp.getRoot(), "out");
+		compress(in, out, "spent", "good");
+		assertEquals(new TreeSet<String>(Arrays.asList("a.png", "b.png")),
+			new TreeSet<String>(Arrays.asList(out.list())));
 	}
 }
