@@ -232,6 +232,7 @@ public class TinyPng
 		if (!inFile.exists())
 		{
 			System.out.println("no input dir " + indir);
+			return;
 		}
 		check_file(inFile, null, addsuffixs, delsuffixs);
 		System.out.println("check_file END");
@@ -386,9 +387,10 @@ public class TinyPng
 			String line = "";
 			while ((line = read.readLine()) != null)
 			{
-				// Empty lines are skipped before trimming, so a line of only spaces adds an empty
-				// key.
-				if (line.length() > 0) keys.add(line.trim());
+				// Lines are trimmed before empty ones are skipped, so a line of only spaces adds
+				// no key.
+				line = line.trim();
+				if (line.length() > 0) keys.add(line);
 			}
 			is.close();
 			return keys;

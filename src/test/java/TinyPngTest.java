@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -147,5 +150,37 @@ public class TinyPngTest
 		compress(in, out, "spent", "good");
 		assertEquals(new TreeSet<String>(Arrays.asList("a.png", "b.png")),
 			new TreeSet<String>(Arrays.asList(out.list())));
+	}
+
+	private static String mainPrints(String... args) throws Exception
+	{
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try
+		{
+			TinyPng.main(args);
+		} finally
+		{
+			System.setOut(stdout);
+		}
+		return printed.toString("UTF-8");
+	}
+
+	@Test
+	public void refusesBadInputWithItsMessage() throws Exception
+	{
+		assertTrue(mainPrints("2", "in", "out", "keys").contains("please enter ThreadCnt"));
+		String missing = new File(tmp.getRoot(), "none.txt").getPath();
+		assertTrue(mainPrints("2", "in", "out", missing, "*.png").contains("is not a valid path"));
+
+		File blank = tmp.newFile();
+		Files.write(blank.toPath(), Arrays.asList("", "   ", "\t "));
+		assertTrue(mainPrints("2", "in", "out", blank.getPath(), "*.png").contains("have no valid keys"));
+
+		File keys = tmp.newFile();
+		Files.write(keys.toPath(), Arrays.asList("key"));
+		String noDir = new File(tmp.getRoot(), "nodir").getPath();
+		assertTrue(mainPrints("2", noDir, "out", keys.getPath(), "*.png").contains("no input dir " + noDir));
 	}
 }
