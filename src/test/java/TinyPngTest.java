@@ -62,9 +62,12 @@ public class TinyPngTest
 	}
 
 	@After
-	public void stopServer()
+	public void stopServer() throws InterruptedException
 	{
-		if (server != null) server.destroy();
+		// The next test's stand-in binds the same port, so this one must be gone first.
+		if (server == null) return;
+		server.destroy();
+		server.waitFor();
 	}
 
 	private void compress(File in, File out, String... keys) throws Exception
