@@ -48,13 +48,18 @@ public class TinyPngTest
 		}
 	}
 
+	private File lines(String... lines) throws IOException
+	{
+		File f = tmp.newFile();
+		Files.write(f.toPath(), Arrays.asList(lines));
+		return f;
+	}
+
 	/** Starts stubs/ShrinkServer.java on PORT and waits until it listens. */
 	private void startServer(int perKey, String... keys) throws IOException
 	{
-		File keysFile = tmp.newFile();
-		Files.write(keysFile.toPath(), Arrays.asList(keys));
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-			"stubs/ShrinkServer.java", "" + PORT, keysFile.getPath(), "" + perKey)
+			"stubs/ShrinkServer.java", "" + PORT, lines(keys).getPath(), "" + perKey)
 			.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		for (String line; !(line = out.readLine()).contains("listening");)
@@ -72,9 +77,7 @@ public class TinyPngTest
 
 	private void compress(File in, File out, String... keys) throws Exception
 	{
-		File keysFile = tmp.newFile();
-		Files.write(keysFile.toPath(), Arrays.asList(keys));
-		TinyPng.main(new String[] { "2", in.getPath(), out.getPath(), keysFile.getPath(), "*.png" });
+		TinyPng.main(new String[] { "2", in.getPath(), out.getPath(), lines(keys).getPath(), "*.png" });
 	}
 
 	private static void writePng(File dir, String path, int width, int height) throws IOException
@@ -177,13 +180,11 @@ public class TinyPngTest
 		String missing = new File(tmp.getRoot(), "none.txt").getPath();
 		assertTrue(mainPrints("2", "in", "out", missing, "*.png").contains("is not a valid path"));
 
-		File blank = tmp.newFile();
-		Files.write(blank.toPath(), Arrays.asList("", "   ", "\t "));
-		assertTrue(mainPrints("2", "in", "out", blank.getPath(), "*.png").contains("have no valid keys"));
+		String blank = lines("", "   ", "\t ").getPath();
+		assertTrue(mainPrints("2", "in", "out", blank, "*.png").contains("have no valid keys"));
 
-		File keys = tmp.newFile();
-		Files.write(keys.toPath(), Arrays.asList("key"));
 		String noDir = new File(tmp.getRoot(), "nodir").getPath();
-		assertTrue(mainPrints("2", noDir, "out", keys.getPath(), "*.png").contains("no input dir " + noDir));
+		String keys = lines("key").getPath();
+		assertTrue(mainPrints("2", noDir, "out", keys, "*.png").contains("no input dir " + noDir));
 	}
 }
