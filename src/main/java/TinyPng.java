@@ -328,6 +328,7 @@ public class TinyPng
 				if (err == 201)
 				{
 					String location = connection.getHeaderFields().get("Location").get(0);
+					connection.getInputStream().close();
 					connection = (HttpURLConnection) new URL(location).openConnection();
 					InputStream response = connection.getInputStream();
 					// Workers share this directory creation through synchronization, and mkdirs is
@@ -335,6 +336,7 @@ public class TinyPng
 					MakeDir(task.outpath);
 					Log("开始下载" + "  " + output);
 					Files.copy(response, Paths.get(output), StandardCopyOption.REPLACE_EXISTING);
+					response.close();
 					Log("下载成功" + "  " + output);
 
 					Log(input + " Compression success." + "  " + key);
