@@ -236,15 +236,15 @@ public class TinyPng
 		}
 		check_file(inFile, null, addsuffixs, delsuffixs);
 		System.out.println("check_file END");
-		ArrayList<TinyNpgWork> threads = new ArrayList<TinyNpgWork>();
+		ArrayList<TinyPngWork> threads = new ArrayList<TinyPngWork>();
 		for (int i = 0; i < thread_cnt; i++)
 		{
-			TinyNpgWork work = new TinyNpgWork();
+			TinyPngWork work = new TinyPngWork();
 			work.start();
 			Log("从线程运行 开始等待");
 			threads.add(work);
 		}
-		for (TinyNpgWork work : threads)
+		for (TinyPngWork work : threads)
 		{
 			Log("主进程 开始等待");
 			try
@@ -285,7 +285,7 @@ public class TinyPng
 		public String filename;
 	}
 	
-	public class TinyNpgWork extends Thread
+	public class TinyPngWork extends Thread
 	{
 		public void run()
 		{
