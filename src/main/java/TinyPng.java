@@ -20,7 +20,7 @@ public class TinyPng
 {
 	private static final String API_URL = System.getProperty("api.url", "https://api.tinypng.com/shrink");
 
-	public static class MiTM implements javax.net.ssl.TrustManager,
+	public static class DelegatingTrustManager implements javax.net.ssl.TrustManager,
 		javax.net.ssl.X509TrustManager
 	{
 		/**
@@ -104,14 +104,12 @@ public class TinyPng
 		}
 	}
 
-	public static void TrustAllHttpsCertificates() throws Exception
+	public static void InstallTrustManager() throws Exception
 	{
-		javax.net.ssl.TrustManager[] trustAllCerts = new javax.net.ssl.TrustManager[1];
-		javax.net.ssl.TrustManager tm = new TinyPng.MiTM();
-		trustAllCerts[0] = tm;
+		javax.net.ssl.TrustManager[] trustManagers = { new DelegatingTrustManager() };
 		javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext
 			.getInstance("SSL");
-		sc.init(null, trustAllCerts, null);
+		sc.init(null, trustManagers, null);
 		// This replaces the process-wide default socket factory, so it affects every
 		// HttpsURLConnection created afterwards.
 		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sc
@@ -438,7 +436,7 @@ public class TinyPng
 		// This throws NumberFormatException if ThreadCnt is not an integer.
 		int cnt = Integer.parseInt(args[0]);
 		TinyPng tn = new TinyPng(args[1], args[2], keys);
-		TrustAllHttpsCertificates();
+		InstallTrustManager();
 		tn.run(cnt, addsuffixs, delsuffixs);
 	}
 
